@@ -14,7 +14,7 @@ public class EAD {
 	private static final String PATH_MOD_KEY  = System.getProperty("user.dir") + "/modulo.txt";
 	private static final String PATH_SHOUSE   = System.getProperty("user.dir") + "/EXEMPLO SOFTWARE SA.xml";
 	
-	private static String openssl = "C:/Arquivos de Programas/GnuWin32/bin/openssl.exe";
+	private static String openssl = System.getProperty("openssl", "C:/Arquivos de Programas/GnuWin32/bin/openssl.exe");
 	
 	private static StringBuffer modeloXMLConfig = new StringBuffer();
 
@@ -57,9 +57,8 @@ public class EAD {
 			System.out.println("Gerando chave privada [" + fPriv + "]...");
 			
 			Runtime rt = Runtime.getRuntime();
-			// Runtime.exec splits this string on spaces, so the command only works while the
-			// OpenSSL path and the key path contain no spaces.
-			Process pr = rt.exec(openssl + " genrsa -out " + fPriv + " 1024 " );
+			// Each argument is handed on alone, so paths with spaces stay whole.
+			Process pr = rt.exec(new String[] { openssl, "genrsa", "-out", fPriv.toString(), "1024" });
 			// The modulus step reads the key file, so this must wait for genrsa to finish and exit
 			// with status 0 before going on.
 			int status = pr.waitFor();
@@ -74,7 +73,7 @@ public class EAD {
 			
 			System.out.println("Gerando m\ufffddulo [" + fMod + "]...");
 			
-			pr = rt.exec(openssl + " rsa -in " + fPriv + " -modulus -out " + fMod + " " );
+			pr = rt.exec(new String[] { openssl, "rsa", "-in", fPriv.toString(), "-modulus", "-out", fMod.toString() });
 			status = pr.waitFor();
 			if (status != 0) {
 				System.out.println();
