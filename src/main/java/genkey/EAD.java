@@ -100,10 +100,10 @@ public class EAD {
 			// unchanged.
 			String xml = MessageFormat.format(modeloXMLConfig.toString(), modulo);
 			
-			FileOutputStream modOut = new FileOutputStream(fXml);
-			modOut.write(xml.getBytes());
-			modOut.flush();
-			modOut.close();
+			FileOutputStream xmlOut = new FileOutputStream(fXml);
+			xmlOut.write(xml.getBytes());
+			xmlOut.flush();
+			xmlOut.close();
 			
 			System.out.println("Arquivo de configuracao criado [" + fXml.getName() + "]");
 			
